@@ -76,7 +76,7 @@ class AudioPlayerPlugin : Plugin() {
     @PluginMethod
     fun stop(call: PluginCall) {
         service?.stopPlayback()
-        handleOnDestroy()
+        unbind()
         call.resolve()
     }
 
@@ -88,7 +88,9 @@ class AudioPlayerPlugin : Plugin() {
             .put("isPlaying", service?.isCurrentlyPlaying() ?: false))
     }
 
-    override fun handleOnDestroy() {
+    override fun handleOnDestroy() = unbind()
+
+    private fun unbind() {
         if (bound) context.unbindService(connection)
         bound = false
         service = null
