@@ -1,6 +1,4 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: takes Capacitor's Android library from npm, puts each AAR's
-# classes on the class path, and links all resources with aapt into the apk that Robolectric loads.
 set -e
 cd target
 [ -d npm/node_modules/@capacitor/android ] || npm install --prefix npm --no-save @capacitor/android@6.2.1

@@ -62,9 +62,10 @@ class MainActivityTest {
         val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
         app.setComponentNameAndServiceForBindService(ComponentName(activity, AudioPlayerService::class.java), service.onBind(null))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///1.mp3"), ShadowMediaPlayer.MediaInfo(60000, 0))
-        listOf("playing", "paused").forEach { send("addListener", """{"eventName":"$it"}""", it) }
+        listOf("playing", "paused", "error").forEach { send("addListener", """{"eventName":"$it"}""", it) }
         send("play", """{"url":"file:///1.mp3","title":"Episode 1"}""")
         assertEquals(AudioPlayerService.ACTION_PLAY, startNext(service).action)
+        send("seek", """{"positionSeconds":5}""")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(send("getStatus").contains("\"isPlaying\":true"))
         return service
@@ -79,6 +80,9 @@ class MainActivityTest {
         send("stop")
         assertTrue(send("getStatus").contains("\"isPlaying\":false"))
         assertTrue(send("play").contains("url is required"))
+        send("play", """{"url":"file:///2.mp3"}""")
+        startNext(service)
+        assertTrue(send("getStatus").contains("\"callbackId\":\"error\""))
     }
 
     @Test

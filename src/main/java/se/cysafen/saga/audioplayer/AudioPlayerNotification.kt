@@ -22,7 +22,6 @@ class AudioPlayerNotification(private val context: Context) {
 
     companion object {
         private const val CHANNEL_ID = "playback"
-        /** The id that AudioPlayerService gives startForeground. */
         private const val NOTIFICATION_ID = 1
     }
 

@@ -19,7 +19,6 @@ import com.getcapacitor.annotation.CapacitorPlugin
 @CapacitorPlugin(name = "AudioPlayer")
 class AudioPlayerPlugin : Plugin() {
 
-    /** Null until bound, so calls made before anything plays do nothing or answer 0.0 and false. */
     private var service: AudioPlayerService? = null
     private var bound = false
 

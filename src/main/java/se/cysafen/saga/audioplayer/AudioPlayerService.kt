@@ -163,6 +163,10 @@ class AudioPlayerService : Service() {
             mediaPlayer = player
         } catch (e: Exception) {
             Log.e(TAG, "Failed to set data source: $url", e)
+            player.release()
+            mediaPlayer = null
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            onError?.invoke()
         }
     }
 
@@ -206,8 +210,8 @@ class AudioPlayerService : Service() {
     }
 
     fun seek(positionSeconds: Double) {
-        // Does nothing without a player; fractional milliseconds are truncated.
-        mediaPlayer?.seekTo((positionSeconds * 1000).toInt())
+        // Does nothing before preparation; fractional milliseconds are truncated.
+        if (isPrepared) mediaPlayer?.seekTo((positionSeconds * 1000).toInt())
     }
 
     fun stopPlayback() {
