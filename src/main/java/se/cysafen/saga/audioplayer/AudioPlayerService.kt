@@ -65,7 +65,7 @@ class AudioPlayerService : Service() {
     override fun onCreate() {
         super.onCreate()
         notification = AudioPlayerNotification(this)
-        mediaSession = MediaSessionCompat(this, "AudioPlayerService").apply {
+        mediaSession = MediaSessionCompat(this, TAG).apply {
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPlay() { resume() }
                 override fun onPause() { pause() }
