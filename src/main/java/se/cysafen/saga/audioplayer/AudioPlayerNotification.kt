@@ -22,7 +22,7 @@ class AudioPlayerNotification(private val context: Context) {
 
     companion object {
         private const val CHANNEL_ID = "playback"
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
     }
 
     init {

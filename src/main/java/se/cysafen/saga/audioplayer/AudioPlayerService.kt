@@ -153,7 +153,7 @@ class AudioPlayerService : Service() {
 
             // Puts the service in the foreground with a not-playing notification before the data
             // source is even set.
-            startForeground(1, notification.build(episodeTitle, false, mediaSession))
+            startForeground(AudioPlayerNotification.NOTIFICATION_ID, notification.build(episodeTitle, false, mediaSession))
         }
 
         // The new player is only kept once the data source was accepted
