@@ -142,12 +142,7 @@ class AudioPlayerService : Service() {
             // completion listener.
             mp.setOnErrorListener { _, what, extra ->
                 Log.e(TAG, "MediaPlayer error: what=$what extra=$extra url=$url")
-                progressHandler.removeCallbacks(progressRunnable)
-                mediaPlayer?.release()
-                mediaPlayer = null
-                isPrepared = false
-                stopForeground(STOP_FOREGROUND_REMOVE)
-                onError?.invoke()
+                releaseAfterError()
                 true
             }
 
@@ -164,10 +159,17 @@ class AudioPlayerService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "Failed to set data source: $url", e)
             player.release()
-            mediaPlayer = null
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            onError?.invoke()
+            releaseAfterError()
         }
+    }
+
+    private fun releaseAfterError() {
+        progressHandler.removeCallbacks(progressRunnable)
+        mediaPlayer?.release()
+        mediaPlayer = null
+        isPrepared = false
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        onError?.invoke()
     }
 
     /**
